@@ -597,7 +597,7 @@ public class MainActivity extends l {
               webView.loadUrl("javascript:" + code);
             }
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            editor.putString(deviceToken, deviceUserId);
+            editor.putString(deviceUserId, deviceToken);
             editor.commit();
           }
         }

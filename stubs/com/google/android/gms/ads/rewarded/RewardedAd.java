@@ -1,0 +1,30 @@
+// Stand-in for the Google Mobile Ads SDK (not served here; no ad service is rebuilt): a rewarded ad
+// that loads at once and, when shown, gives its reward and closes straight away.
+package com.google.android.gms.ads.rewarded;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedAd {
+  private boolean loaded;
+
+  public RewardedAd(Context context, String adUnitId) {
+  }
+
+  public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+    loaded = true;
+    callback.onRewardedAdLoaded();
+  }
+
+  public boolean isLoaded() {
+    return loaded;
+  }
+
+  public void show(Activity activity, RewardedAdCallback callback) {
+    loaded = false;
+    callback.onUserEarnedReward(new RewardItem() {});
+    callback.onRewardedAdClosed();
+  }
+}

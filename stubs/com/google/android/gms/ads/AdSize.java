@@ -4,17 +4,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-  private final int width;
   private final int height;
 
-  AdSize(int width, int height) {
-    this.width = width;
+  AdSize(int height) {
     this.height = height;
   }
 
   // A banner as wide as asked: 50 dp high on a phone, 90 dp from a tablet's width on.
   public static AdSize getCurrentOrientationBannerAdSizeWithWidth(Context context, int width) {
-    return new AdSize(width, width < 728 ? 50 : 90);
+    return new AdSize(width < 728 ? 50 : 90);
   }
 
   public int getHeight() {

@@ -42,6 +42,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import b.b.k.l;
 
@@ -170,8 +171,8 @@ public class MainActivity extends l {
       " WebView");
     invokeWithBoolean(webSettings, "setPluginsEnabled", new Object[]{ true });
     invokeWithBoolean(webSettings, "setPluginsEnabled", new Object[]{ true });
-    invokeWithBoolean(webSettings, "setAllowUniversalAccessFromFileURLs", new Object[]{ true });
-    invokeWithBoolean(webSettings, "setAllowFileAccessFromFileURLs", new Object[]{ true });
+    invokeWithBoolean(webSettings, "setAllowUniversalAccessFromFileURLs", new Object[]{ false });
+    invokeWithBoolean(webSettings, "setAllowFileAccessFromFileURLs", new Object[]{ false });
     webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
     webView.clearHistory();
     webView.clearFormData();
@@ -242,7 +243,15 @@ public class MainActivity extends l {
 
     @Override
     public boolean shouldOverrideUrlLoading (WebView view, String url){
-      view.loadUrl(url);
+      if (isAppUrl(url)) {
+        view.loadUrl(url);
+      } else {
+        // Pages of other sites open outside the app.
+        try {
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException ignore) {
+        }
+      }
       return true;
     }
 
@@ -254,6 +263,7 @@ public class MainActivity extends l {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       Log.d("MainActivity", "onReceivedError: " + description);
+      showError(description);
     }
 
     @Override
@@ -354,7 +364,7 @@ public class MainActivity extends l {
       dir.mkdirs();
       cameraImagePath = dir.getAbsolutePath() + File.separator + System.currentTimeMillis() + ".jpg";
       File file = new File(cameraImagePath);
-      Uri imageUri = Uri.fromFile(file);
+      Uri imageUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", file);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
       return intent;
     }
@@ -399,7 +409,7 @@ public class MainActivity extends l {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-      callback.invoke(origin, true, false);
+      callback.invoke(origin, isAppUrl(origin), false);
     }
     @Override
     public boolean onJsAlert(WebView view, String url,
@@ -458,7 +468,11 @@ public class MainActivity extends l {
     @Override
     public void onPermissionRequest(final PermissionRequest request){
       Log.e("Test", "Request permission");
-      request.grant(request.getResources());
+      if (isAppUrl(request.getOrigin().toString())) {
+        request.grant(request.getResources());
+      } else {
+        request.deny();
+      }
     }
     @Override
     public void onPermissionRequestCanceled(PermissionRequest request){
@@ -725,7 +739,11 @@ public class MainActivity extends l {
   }
   @Override
   public void onBackPressed() {
-    webView.goBack();
+    if (webView.canGoBack()) {
+      webView.goBack();
+    } else {
+      super.onBackPressed();
+    }
   }
   @Override
   public void onNewIntent(Intent intent) {

@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -28,11 +29,13 @@ import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +54,14 @@ import java.util.stream.Collectors;
 public class MainActivityTest {
   static final String BASE = "https://www.appsite.example";
   static final String START = BASE + "/start?utm_source=androidapp&utm_campaign=android";
+
+  // As on a phone, the public folders lie inside external storage; one folder for all tests,
+  // as the photo provider keeps the root it first sees.
+  @Before
+  public void oneExternalStorage() {
+    ShadowEnvironment.setExternalStorageDirectory(new File("target/external-storage").getAbsoluteFile().toPath());
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+  }
 
   static ActivityController<MainActivity> launch(Intent intent) {
     return Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -82,6 +94,8 @@ public class MainActivityTest {
     assertTrue(shown(activity.logo) && shown(activity.logoText) && shown(activity.progressBar));
     assertFalse(shown(activity.errorText) || shown(activity.retryButton) || shown(activity.bannerAd));
     assertFalse(activity.getActionBar().isShowing());
+    assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
+    assertFalse(activity.webView.getSettings().getAllowFileAccessFromFileURLs());
     assertArrayEquals(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION },
                       shadowOf(activity).getLastRequestedPermission().requestedPermissions);
   }
@@ -133,6 +147,10 @@ public class MainActivityTest {
     assertFalse(shown(activity.errorText) || shown(activity.retryButton));
     assertTrue(shown(activity.progressBar));
     assertEquals(START, loaded(activity));
+
+    shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", START);
+    assertTrue(activity.errorText.getText().toString().endsWith(" - net::ERR_NAME_NOT_RESOLVED"));
+    assertTrue(shown(activity.errorText) && shown(activity.retryButton));
   }
 
   @Test
@@ -140,6 +158,11 @@ public class MainActivityTest {
     MainActivity activity = start();
     assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, BASE + "/a"));
     assertEquals(BASE + "/a", loaded(activity));
+    assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "https://other.example/x"));
+    assertEquals(BASE + "/a", loaded(activity));
+    Intent outside = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, outside.getAction());
+    assertEquals("https://other.example/x", outside.getDataString());
     shadowOf(activity.webView).pushEntryToHistory(START);
     shadowOf(activity.webView).pushEntryToHistory(BASE + "/a");
     activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -169,22 +192,25 @@ public class MainActivityTest {
   }
 
   @Test
-  public void pagePermissionsAreGranted() {
+  public void pagePermissionsAreGrantedToTheAppOnly() {
     WebChromeClient chrome = shadowOf(start().webView).getWebChromeClient();
     String[] resources = { PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE };
-    String[][] granted = new String[1][];
-    chrome.onPermissionRequest(new PermissionRequest() {
-      public Uri getOrigin() { return Uri.parse(BASE); }
-      public String[] getResources() { return resources; }
-      public void grant(String[] r) { granted[0] = r; }
-      public void deny() {}
-    });
-    assertArrayEquals(resources, granted[0]);
-    boolean[] allowed = new boolean[1];
-    chrome.onGeolocationPermissionsShowPrompt(BASE, new GeolocationPermissions.Callback() {
-      public void invoke(String origin, boolean allow, boolean retain) { allowed[0] = allow; }
-    });
-    assertTrue(allowed[0]);
+    for (String origin : new String[]{ BASE + "/", "https://other.example/" }) {
+      String[][] granted = new String[1][];
+      chrome.onPermissionRequest(new PermissionRequest() {
+        public Uri getOrigin() { return Uri.parse(origin); }
+        public String[] getResources() { return resources; }
+        public void grant(String[] r) { granted[0] = r; }
+        public void deny() { granted[0] = new String[0]; }
+      });
+      boolean[] allowed = new boolean[1];
+      chrome.onGeolocationPermissionsShowPrompt(origin, new GeolocationPermissions.Callback() {
+        public void invoke(String o, boolean allow, boolean retain) { allowed[0] = allow; }
+      });
+      boolean app = origin.startsWith(BASE);
+      assertArrayEquals(app ? resources : new String[0], granted[0]);
+      assertEquals(app, allowed[0]);
+    }
   }
 
   static class Upload implements ValueCallback<Uri[]> {
@@ -225,7 +251,9 @@ public class MainActivityTest {
     assertArrayEquals(new Uri[]{ uri }, picked.value);
 
     Upload photo = choose(activity, "image/*", "capture=camera");
-    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started(activity).getAction());
+    Intent camera = started(activity);
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+    assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     File file = new File(activity.fileChooser.cameraImagePath);
     assertTrue(file.createNewFile());
     activity.onActivityResult(4, Activity.RESULT_OK, null);

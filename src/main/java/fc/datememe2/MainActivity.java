@@ -40,11 +40,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import b.b.k.l;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -61,7 +60,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
   public String baseUrl = "https://www.appsite.example";
   public WebView webView;
   public ProgressBar progressBar;
@@ -82,7 +81,7 @@ public class MainActivity extends l {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    l().d();
+    getSupportActionBar().hide();
     requestAllPermissions();
     Intent intent = getIntent();
     targetUrl = baseUrl + "/start?utm_source=androidapp&utm_campaign=android";
@@ -102,7 +101,7 @@ public class MainActivity extends l {
       targetUrl = baseUrl + "/start?utm_source=androidapp&utm_campaign=android";
     }
 
-    q();
+    supportInvalidateOptionsMenu();
     setContentView(R.layout.activity_main);
     webView = (WebView) findViewById(R.id.webView);
     progressBar = (ProgressBar) findViewById(R.id.activity_indicator);

@@ -93,7 +93,7 @@ public class MainActivityTest {
     assertEquals(START, loaded(activity));
     assertTrue(shown(activity.logo) && shown(activity.logoText) && shown(activity.progressBar));
     assertFalse(shown(activity.errorText) || shown(activity.retryButton) || shown(activity.bannerAd));
-    assertFalse(activity.getActionBar().isShowing());
+    assertFalse(activity.getSupportActionBar().isShowing());
     assertFalse(activity.webView.getSettings().getAllowUniversalAccessFromFileURLs());
     assertFalse(activity.webView.getSettings().getAllowFileAccessFromFileURLs());
     assertArrayEquals(new String[]{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION },

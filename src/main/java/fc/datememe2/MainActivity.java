@@ -92,7 +92,6 @@ public class MainActivity extends AppCompatActivity {
         targetUrl = baseUrl + action;
       }
     }
-    String action = intent.getAction();
     Uri url = intent.getData();
     if (url != null) {
       targetUrl = url.toString();
@@ -103,8 +102,8 @@ public class MainActivity extends AppCompatActivity {
 
     supportInvalidateOptionsMenu();
     setContentView(R.layout.activity_main);
-    webView = (WebView) findViewById(R.id.webView);
-    progressBar = (ProgressBar) findViewById(R.id.activity_indicator);
+    webView = findViewById(R.id.webView);
+    progressBar = findViewById(R.id.activity_indicator);
     logo = findViewById(R.id.logo);
     logoText = findViewById(R.id.logo_text);
 
@@ -140,8 +139,8 @@ public class MainActivity extends AppCompatActivity {
       }
     });
 
-    errorText = (TextView)findViewById(R.id.error_text);
-    retryButton = (Button)findViewById(R.id.retry_button);
+    errorText = findViewById(R.id.error_text);
+    retryButton = findViewById(R.id.retry_button);
     retryButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -212,9 +211,7 @@ public class MainActivity extends AppCompatActivity {
   // Calls a one-boolean setter by name, if the object has it.
   public static final Object invokeWithBoolean(Object object, String name, Object[] values) {
     try {
-      Class[] argTypes = new Class[1];
-      argTypes[0] = boolean.class;
-      Method method = object.getClass().getMethod(name, argTypes);
+      Method method = object.getClass().getMethod(name, boolean.class);
       method.invoke(object, values);
     } catch (Exception e) {
       e.printStackTrace();
@@ -347,9 +344,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final Intent createFileChooserIntent() {
-      Intent intent = createContentIntent("*/*");
-      Intent[] extra = { createImageIntent(), createVideoIntent(), createAudioIntent() };
-      intent = createChooser(extra);
+      Intent intent = createChooser(createImageIntent(), createVideoIntent(), createAudioIntent());
       // The generic content picker is the chooser's target intent.
       intent.putExtra(Intent.EXTRA_INTENT, createContentIntent("*/*"));
       return intent;
@@ -583,8 +578,7 @@ public class MainActivity extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          MainActivity activity2 = (MainActivity) context;
-          activity2.showPageContent();
+          showPageContent();
         }
       });
     }
@@ -657,8 +651,7 @@ public class MainActivity extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          MainActivity activity2 = (MainActivity) context;
-          activity2.showRewardedAd();
+          showRewardedAd();
         }
       });
     }
@@ -667,8 +660,7 @@ public class MainActivity extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          MainActivity activity2 = (MainActivity) context;
-          activity2.requestCameraPermission();
+          requestCameraPermission();
         }
       });
     }
@@ -677,8 +669,7 @@ public class MainActivity extends AppCompatActivity {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          MainActivity activity2 = (MainActivity) context;
-          activity2.requestLocationPermissions();
+          requestLocationPermissions();
         }
       });
     }
@@ -706,8 +697,7 @@ public class MainActivity extends AppCompatActivity {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        String script = "";
-        script += "play_validate_purchase('" + sku + "', '" + purchaseToken + "');";
+        String script = "play_validate_purchase('" + sku + "', '" + purchaseToken + "');";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
@@ -872,7 +862,7 @@ public class MainActivity extends AppCompatActivity {
     float density  = outMetrics.density;
     float adWidthPixels = outMetrics.widthPixels;
     int adWidth = (int) (adWidthPixels / density);
-    AdSize adsize = com.google.android.gms.ads.AdSize.getCurrentOrientationBannerAdSizeWithWidth(this, adWidth);
+    AdSize adsize = AdSize.getCurrentOrientationBannerAdSizeWithWidth(this, adWidth);
     if (!bannerSized) {
       bannerSized = true;
       bannerAd.setAdSize(adsize);
